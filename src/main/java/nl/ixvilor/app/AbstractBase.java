@@ -1,0 +1,7 @@
+package nl.ixvilor.app;
+
+/**
+ * Abstract class with no members or behaviour of its own.
+ */
+public abstract class AbstractBase {
+}

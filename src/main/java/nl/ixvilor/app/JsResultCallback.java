@@ -1,0 +1,28 @@
+package nl.ixvilor.app;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Handles the result of evaluateJavascript. The value arrives JSON-encoded, so only a bare boolean
+ * true counts as handled. Otherwise go back in WebView history, or finish when there is none.
+ */
+public final class JsResultCallback implements ValueCallback {
+    public final MainActivity activity;
+
+    public JsResultCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        if ("true".equals(str)) {
+            return;
+        }
+        if (this.activity.webView != null && this.activity.webView.canGoBack()) {
+            this.activity.webView.goBack();
+        } else {
+            this.activity.finish();
+        }
+    }
+}

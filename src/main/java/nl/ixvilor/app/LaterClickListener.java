@@ -1,0 +1,19 @@
+package nl.ixvilor.app;
+
+import android.view.View;
+
+/**
+ * Any click runs MainActivity.handleUpdateAction.
+ */
+public final class LaterClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public LaterClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.handleUpdateAction();
+    }
+}

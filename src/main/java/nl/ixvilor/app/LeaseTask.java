@@ -1,0 +1,96 @@
+package nl.ixvilor.app;
+
+/**
+ * Two shapes, chosen by the constructor. Mode 0 refreshes the lease over the network; mode 1 wires
+ * the activity and loads the gate page. primary and secondary hold different types per mode and
+ * are cast back in run.
+ */
+public final class LeaseTask implements Runnable {
+    public final Object primary;
+    public final Object secondary;
+    public final LeaseManager leaseManager;
+    public final SecureStorage storage;
+    public final MainActivity activity;
+    public final int mode;
+
+    public LeaseTask(
+        MainActivity mainActivity,
+        String jwt,
+        String clientId,
+        LeaseManager leaseManager,
+        SecureStorage storage
+    ) {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.primary = jwt;
+        this.secondary = clientId;
+        this.leaseManager = leaseManager;
+        this.storage = storage;
+    }
+
+    public LeaseTask(
+        MainActivity mainActivity,
+        SecureStorage storage,
+        LeaseManager leaseManager,
+        AudioSession audioSession,
+        SecureStorage pinnedHashPrefs
+    ) {
+        this.mode = 1;
+        this.activity = mainActivity;
+        this.storage = storage;
+        this.leaseManager = leaseManager;
+        this.primary = audioSession;
+        this.secondary = pinnedHashPrefs;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                mainActivity.deviceStorage = this.storage;
+                mainActivity.leaseManager = this.leaseManager;
+                mainActivity.audioSession = (AudioSession) this.primary;
+                JsBridge jsBridge = new JsBridge(
+                        mainActivity,
+                        this.leaseManager,
+                        this.storage,
+                        (SecureStorage) this.secondary
+                );
+                // The bridge is added before loadUrl so "RKAndroid" exists when gate.html first
+                // runs its scripts.
+                mainActivity.webView.addJavascriptInterface(jsBridge, "RKAndroid");
+                mainActivity.gateLoadStartNanos = System.nanoTime();
+                mainActivity.webView.loadUrl("https://appassets.androidplatform.net/gate.html");
+                return;
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                String jwtString = (String) this.primary;
+                String clientIdString = (String) this.secondary;
+                LeaseManager manager = this.leaseManager;
+                SecureStorage keyStorage = this.storage;
+                try {
+                    String leaseJson = SecurityHelper.requestLease(
+                        jwtString,
+                        clientIdString,
+                        manager.deviceId(),
+                        keyStorage.getPublicKeyBase64()
+                    );
+                    manager.applyLicense(leaseJson);
+                } catch (LeaseRevokedException ignored) {
+                    try {
+                        manager.clearLease();
+                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 2));
+                    } catch (Throwable err) {
+                        mainActivity.leaseRefreshRunning = false;
+                        throw err;
+                    }
+                } catch (Throwable ignored) {
+                }
+                // Other failures are ignored, and the flag is still cleared.
+                mainActivity.leaseRefreshRunning = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package nl.ixvilor.app;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+/**
+ * Mode 0 checks for updates and posts the result as mode 2. Mode 1 exports a device request. Any
+ * other mode applies a check result to the UI.
+ */
+public final class UpdateCheckTask implements Runnable {
+    public final Object payload;
+    public final MainActivity activity;
+    public final int mode;
+
+    public UpdateCheckTask(MainActivity mainActivity, Object payload, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.payload = payload;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        AppState appState = null;
+        switch (this.mode) {
+            case 0: {
+                String endpoint = (String) this.payload;
+                MainActivity mainActivity = this.activity;
+                try {
+                    appState = SecurityHelper.checkForUpdate(endpoint);
+                } catch (Throwable ignored) {
+                }
+                // Posted even when appState is null, so mode 2 clears updateCheckRunning and
+                // reports the failure.
+                mainActivity.handler.post(new UpdateCheckTask(mainActivity, appState, 2));
+                break;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                String requestJson = (String) this.payload;
+                // Kept for the result of request 1001; cleared when no document picker can start.
+                mainActivity.pendingExport = requestJson;
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType("application/json");
+                intent.putExtra("android.intent.extra.TITLE", "Ixvilor-device-request.json");
+                try {
+                    mainActivity.startActivityForResult(intent, 1001);
+                } catch (Exception ignored) {
+                    mainActivity.pendingExport = null;
+                    // Fallback sends the JSON as plain text through a chooser.
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra("android.intent.extra.TEXT", requestJson);
+                    try {
+                        mainActivity.startActivity(
+                                Intent.createChooser(shareIntent, "Ixvilor device request"));
+                    } catch (Exception shareError) {
+                        // 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(mainActivity, "Could not open a sharing app.", 1).show();
+                    }
+                }
+                break;
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                appState = (AppState) this.payload;
+                // Cleared before the finishing check, so a later check is not blocked.
+                mainActivity.updateCheckRunning = false;
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    return;
+                }
+                SharedPreferences sharedPreferences = mainActivity.updatePrefs;
+                if (sharedPreferences != null) {
+                    if (appState == null) {
+                        mainActivity.onUpdateCheckFailed();
+                    } else {
+                        // last_check is recorded only after a successful check.
+                        sharedPreferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
+                        if (appState.version > 57) {
+                            // force_* keys come from differently named AppState fields (state,
+                            // token, deviceId, email, timestamp). Nulls are stored as "".
+                            mainActivity.updatePrefs.edit()
+                                    .putInt("force_version", appState.state)
+                                    .putString("force_name", appState.token != null ? appState.token : "")
+                                    .putString("force_url", appState.deviceId != null ? appState.deviceId : "")
+                                    .putString("force_sha", appState.email != null ? appState.email : "")
+                                    .putLong("force_size", appState.timestamp)
+                                    .apply();
+                            mainActivity.showForcedUpdate(appState);
+                        } else {
+                            mainActivity.clearForcedUpdate();
+                            // The optional prompt needs a newer state than stored seen_version and
+                            // prompts not blocked. strings: 0 title, 1 message, 3/4 buttons, 9
+                            // version label.
+                            if (appState.state > 57 && mainActivity.updatePrefs.getInt("seen_version", 0) < appState.state && !mainActivity.isFinishing() && !mainActivity.updatePromptBlocked) {
+                                String[] strings = mainActivity.updateDialogStrings();
+                                String message = strings[1];
+                                String versionName = appState.token;
+                                // The version name is appended only when present and non-empty.
+                                String fullMessage = (versionName == null || versionName.isEmpty())
+                                        ? message
+                                        : message + "\n\n" + strings[9] + ": " + appState.token;
+                                new AlertDialog.Builder(mainActivity)
+                                        .setTitle(strings[0])
+                                        .setMessage(fullMessage)
+                                        .setPositiveButton(
+                                                strings[3], new DialogClickListener(mainActivity, appState, 0))
+                                        .setNegativeButton(
+                                                strings[4], new DialogClickListener(mainActivity, appState, 1))
+                                        .setOnCancelListener(new DialogCancelListener(mainActivity, appState))
+                                        .create()
+                                        .show();
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+}
