@@ -53,21 +53,21 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // Both overloads route through handleUrl; the String one serves older WebView versions
+        // Both overloads route through handleNavigation; the String one serves older WebView versions
         // that still call it.
-        return MainActivity.handleUrl(activity, request.getUrl());
+        return MainActivity.handleNavigation(activity, request.getUrl());
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return MainActivity.handleUrl(activity, Uri.parse(url));
+        return MainActivity.handleNavigation(activity, Uri.parse(url));
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         MainActivity activity = this.activity;
-        LicenseManager lm = activity.licenseManager;
+        LeaseManager lm = activity.leaseManager;
         Uri url = request.getUrl();
         if (url != null && "appassets.androidplatform.net".equals(url.getHost())) {
             String path = url.getPath();
@@ -192,7 +192,7 @@ public final class AppWebViewClient extends WebViewClient {
             int status;
             String reason;
             if (rangeReq != null) {
-                int len = rangeReq.length;
+                int len = rangeReq.count;
                 byte[] part = new byte[len];
                 System.arraycopy(data, rangeReq.start, part, 0, len);
                 body = part;
@@ -213,10 +213,10 @@ public final class AppWebViewClient extends WebViewClient {
                     new ByteArrayInputStream(body));
         }
         // Proxy authenticated audio requests on the remote host.
-        AudioProxy proxy = activity.audioProxy;
+        AudioSession proxy = activity.audioSession;
         // Proxying runs only with an endpoint set, and only for HTTPS requests to the proxy host
         // whose path starts with /a/; anything else returns null.
-        if (proxy != null && proxy.endpoint != null) {
+        if (proxy != null && proxy.origin != null) {
             Uri target = request.getUrl();
             if (target != null && "https".equalsIgnoreCase(target.getScheme())
                     && proxy.host.equalsIgnoreCase(target.getHost())) {
@@ -226,22 +226,22 @@ public final class AppWebViewClient extends WebViewClient {
                             ? "GET" : request.getMethod().toUpperCase(Locale.ROOT);
                     // Other methods get 405 without contacting the server.
                     if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                        return AudioProxy.errorResponse(405);
+                        return AudioSession.unavailableResponse(405);
                     }
-                    LicenseManager manager = proxy.licenseManager;
+                    LeaseManager manager = proxy.licenses;
                     // Without a licence or a stored credential the request ends in 401 locally.
-                    if (!manager.status().licensed) {
-                        return AudioProxy.errorResponse(401);
+                    if (!manager.getStatus().ok) {
+                        return AudioSession.unavailableResponse(401);
                     }
-                    String credential = manager.credential();
+                    String credential = manager.storedLicense();
                     if (credential == null || credential.isEmpty()) {
-                        return AudioProxy.errorResponse(401);
+                        return AudioSession.unavailableResponse(401);
                     }
                     try {
                         String device = manager.deviceId();
                         // A bearer token is built per request from the credential, the device id
                         // and the current key.
-                        String token = proxy.buildToken(credential, device, proxy.keyStore.currentKey());
+                        String token = proxy.fetchSession(credential, device, proxy.keyStore.getPublicKeyBase64());
                         HttpsURLConnection connection = (HttpsURLConnection) new URL(target.toString())
                                 .openConnection();
                         connection.setRequestMethod(method);
@@ -278,9 +278,9 @@ public final class AppWebViewClient extends WebViewClient {
                         connection.disconnect();
                         // Non-2xx upstream codes are passed on as the error status; any exception,
                         // including the 15 s connect or 30 s read timeout, becomes 502.
-                        return AudioProxy.errorResponse(code);
+                        return AudioSession.unavailableResponse(code);
                     } catch (Exception e) {
-                        return AudioProxy.errorResponse(502);
+                        return AudioSession.unavailableResponse(502);
                     }
                 }
             }
@@ -289,21 +289,21 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     /** Builds the protected app page for the current licence, or null without one. */
-    private static String serveHtml(LicenseManager lm) {
+    private static String serveHtml(LeaseManager lm) {
         if (lm == null) return null;
         // All checks and cache updates below happen under the manager's lock.
         synchronized (lm) {
-            if (!lm.status().licensed || lm.contentHtml == null) return null;
-            String licenseId = lm.licenseId();
+            if (!lm.getStatus().ok || lm.sessionToken == null) return null;
+            String licenseId = lm.fingerprint();
             String tag;
             // A missing entry, a missing tag or an error while reading them gives an empty tag, so
             // a cache key is still formed.
             try {
-                Entry entry = lm.activeEntry;
+                Lease2 entry = lm.cachedLicense;
                 if (entry != null) {
-                    EntryInfo info = lm.entries.find(entry.key);
+                    PayloadEntry info = lm.config.findPayload(entry.device);
                     if (info != null) {
-                        tag = info.tag;
+                        tag = info.hash;
                         if (tag == null) tag = "";
                     } else {
                         tag = "";
@@ -317,24 +317,24 @@ public final class AppWebViewClient extends WebViewClient {
             // The built page depends on licence and tag together; an empty tag leaves the key
             // ending in |.
             String cacheKey = licenseId + "|" + tag;
-            if (cacheKey.equals(lm.cachedKey) && lm.cachedHtml != null) {
-                return lm.cachedHtml;
+            if (cacheKey.equals(lm.lastRequestId) && lm.lastResponse != null) {
+                return lm.lastResponse;
             }
-            File file = LicenseManager.cacheFile(cacheKey);
+            File file = LeaseManager.servedFile(cacheKey);
             // A disk copy is reused only when larger than 1,000,000 bytes; smaller or unreadable
             // files are rebuilt.
             if (file != null && file.isFile() && file.length() > 1000000L) {
                 try {
                     String cached = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                    lm.cachedKey = cacheKey;
-                    lm.cachedHtml = cached;
+                    lm.lastRequestId = cacheKey;
+                    lm.lastResponse = cached;
                     return cached;
                 } catch (Exception e) {
                     // Rebuild the page below.
                 }
             }
             // Adjust wording and the contact address in the source page.
-            String src = lm.contentHtml.replace("\u0645\u062d\u06a9\u0645 \u062a\u0631\u0645\u0632",
+            String src = lm.sessionToken.replace("\u0645\u062d\u06a9\u0645 \u062a\u0631\u0645\u0632",
                     "\u062a\u0631\u0645\u0632")
                     .replace("\u062a\u0631\u0645\u0632 \u0645\u062d\u06a9\u0645",
                     "\u062a\u0631\u0645\u0632")
@@ -361,7 +361,7 @@ public final class AppWebViewClient extends WebViewClient {
             String meta = "<meta name=\"rk-license\" content=\"" + licenseId + "\">";
             String watermark = "<div id=\"rk-wm\" aria-hidden=\"true\" style=\"position:fixed;right:6px;bottom:4px;z-index:2147483647;font:10px/1 system-ui;color:rgba(23,43,70,.07);pointer-events:none;user-select:none\">RK-"
                     + licenseId.substring(0, 12) + "</div>";
-            Matcher head = LicenseManager.HEAD_OPEN.matcher(src);
+            Matcher head = LeaseManager.headPattern.matcher(src);
             String page;
             if (head.find()) {
                 // Meta tag and selection CSS go right after the opening head tag, or at the very
@@ -384,7 +384,7 @@ public final class AppWebViewClient extends WebViewClient {
                         + "(function(){function add(){try{document.querySelectorAll('.qtools,.rk-audio-btn').forEach(function(x){if(!x.closest('#qz'))x.remove();});document.querySelectorAll('#qz article.card.q').forEach(function(art){if(art.querySelector('.qtools,.rk-audio-btn'))return;var h=art.querySelector('.qt');if(!h)return;var q=findQ(art);if(!q)return;if(typeof ttsText==='function'&&!ttsText(q))return;var b=document.createElement('button');b.type='button';b.className='qtb sp rk-audio-btn';b.innerHTML='&#128266; <span>'+(typeof t==='function'?t('sp_btn'):'Read aloud')+'</span>';b.onclick=function(){speak(q,b);};h.insertAdjacentElement('afterend',b);});}catch(e){}}add();try{new MutationObserver(add).observe(document.body,{childList:true,subtree:true});}catch(e){}})();"
                         + page.substring(ttsIndex);
             }
-            Matcher bodyEnd = LicenseManager.BODY_CLOSE.matcher(page);
+            Matcher bodyEnd = LeaseManager.bodyEndPattern.matcher(page);
             // Watermark and script go before the closing body tag, or at the end when there is
             // none.
             String html = bodyEnd.find()
@@ -392,8 +392,8 @@ public final class AppWebViewClient extends WebViewClient {
                     : page + watermark + PROTECT_JS;
             // The memory cache is set before the disk write, so a failed write still serves the
             // page.
-            lm.cachedKey = cacheKey;
-            lm.cachedHtml = html;
+            lm.lastRequestId = cacheKey;
+            lm.lastResponse = html;
             if (file != null) {
                 try {
                     // Writing to a .tmp file and renaming means a partly written file is never
@@ -416,7 +416,7 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         // Milliseconds since the activity's start timestamp.
-        long ms = (System.nanoTime() - activity.startNanos) / 1000000L;
+        long ms = (System.nanoTime() - activity.gateLoadStartNanos) / 1000000L;
         System.err.println("RkTime page finished " + ms + " ms " + url);
     }
 

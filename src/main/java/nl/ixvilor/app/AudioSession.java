@@ -30,14 +30,14 @@ public final class AudioSession {
     private static final long SKEW = 10_000;
     public static final byte[] AUDIO_CONTEXT = "ixvilor-audio-v1".getBytes(StandardCharsets.UTF_8);
 
-    public final LicenseManager licenses;
+    public final LeaseManager licenses;
     public final SecureStorage keyStore;
     public final String origin;
     public final String host;
     public String token;
     public long expiry;
 
-    public AudioSession(String apiBase, LicenseManager licenses, SecureStorage keyStore) {
+    public AudioSession(String apiBase, LeaseManager licenses, SecureStorage keyStore) {
         this.licenses = licenses;
         this.keyStore = keyStore;
         // Only an https apiBase sets origin and host. Otherwise, or when the URL fails to parse,
@@ -90,7 +90,7 @@ public final class AudioSession {
         request.put("device", deviceRequest);
         String lease;
         // The stored lease is read under the same licenses lock that JsBridge uses.
-        synchronized (licenses) { lease = licenses.storage.getString("lease"); }
+        synchronized (licenses) { lease = licenses.storage.readSecureString("lease"); }
         // With no stored lease, a new one is requested and applied. If that fails, the challenge
         // goes out without a lease.
         if (lease == null || lease.isEmpty()) {

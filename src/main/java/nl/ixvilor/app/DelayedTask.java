@@ -24,7 +24,7 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 1: {
-                this.activity.showFatalError("Initialization failed. Please reinstall the app.");
+                this.activity.showFatal("Initialization failed. Please reinstall the app.");
                 break;
             }
             case 2: {
@@ -51,7 +51,7 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 5: {
-                this.activity.runDeferredStep();
+                this.activity.showWebView();
                 break;
             }
             case 6: {
@@ -65,7 +65,7 @@ public final class DelayedTask implements Runnable {
                     AppConfig config = AppConfig.load(mainActivity);
                     System.err.println(
                             "RkTime config " + ((System.nanoTime() - nanoTime) / 1000000) + " ms");
-                    mainActivity.apiBase = config.apiBase;
+                    mainActivity.serverUrl = config.apiBase;
                     SecureStorage deviceInfo = new SecureStorage();
                     deviceInfo.getDeviceKeyPair();
                     SecureStorage storage = new SecureStorage(mainActivity, 2);
@@ -145,7 +145,7 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 7: {
-                this.activity.showFatalError("Hooking framework detected.");
+                this.activity.showFatal("Hooking framework detected.");
                 break;
             }
             default: {

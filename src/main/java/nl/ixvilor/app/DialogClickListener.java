@@ -5,16 +5,16 @@ import android.content.SharedPreferences;
 
 /**
  * Click listener for the version dialog. With {@link #MODE_CHECK_AGAIN}
- * it calls {@link MainActivity#refresh()}; otherwise it marks the version as seen.
+ * it calls {@link MainActivity#openAppPage()}; otherwise it marks the version as seen.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     static final int MODE_CHECK_AGAIN = 0;
 
     public final int mode;
     public final MainActivity activity;
-    public final UpdateInfo info;
+    public final AppState info;
 
-    public DialogClickListener(MainActivity activity, UpdateInfo info, int mode) {
+    public DialogClickListener(MainActivity activity, AppState info, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.info = info;
@@ -24,16 +24,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case MODE_CHECK_AGAIN:
-                activity.refresh();
+                activity.openAppPage();
                 break;
             // Every mode other than MODE_CHECK_AGAIN, whichever button was pressed, stores this
             // version under "seen_version".
             default:
-                SharedPreferences preferences = activity.preferences;
+                SharedPreferences preferences = activity.prefs;
                 // Without preferences nothing is stored, so the version stays unmarked.
                 if (preferences != null) {
                     // apply() writes asynchronously.
-                    preferences.edit().putInt("seen_version", info.versionCode).apply();
+                    preferences.edit().putInt("seen_version", info.state).apply();
                 }
                 break;
         }

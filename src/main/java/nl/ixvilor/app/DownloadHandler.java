@@ -19,7 +19,7 @@ public final class DownloadHandler implements DownloadListener {
         MainActivity a = activity;
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             Uri uri = Uri.parse(url);
-            if (uri != null) a.openExternal(uri.toString());
+            if (uri != null) a.openExternalLink(uri.toString());
         } else {
             // Only http(s) downloads are handed off.
             Toast.makeText(a, "This download is not available in the app.",

@@ -16,6 +16,6 @@ public final class InstallClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleUpdateAction();
+        this.activity.openAppPage();
     }
 }

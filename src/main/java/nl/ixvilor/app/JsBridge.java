@@ -11,15 +11,15 @@ import org.json.JSONObject;
 
 /**
  * Page script calls these methods off the UI thread. View work is therefore posted to the UI
- * thread, and license checks lock on the LicenseManager instance.
+ * thread, and license checks lock on the LeaseManager instance.
  */
 public final class JsBridge {
     public final MainActivity activity;
-    public final LicenseManager licenses;
+    public final LeaseManager licenses;
     public final SecureStorage deviceKeys;
     public final SecureStorage audioCache;
 
-    public JsBridge(MainActivity activity, LicenseManager licenses, SecureStorage deviceKeys,
+    public JsBridge(MainActivity activity, LeaseManager licenses, SecureStorage deviceKeys,
         SecureStorage audioCache) {
         this.activity = activity;
         this.licenses = licenses;
@@ -39,7 +39,7 @@ public final class JsBridge {
         synchronized (licenses) {
             // With no stored license the result is a failure with error "none", and verifyLicense
             // is not called.
-            String stored = licenses.storage.getString("license");
+            String stored = licenses.storage.readSecureString("license");
             return toJson(stored == null ? new LicenseResult(false, 0L, null, null, "none")
                 : licenses.verifyLicense(stored, true));
         }
@@ -103,7 +103,7 @@ public final class JsBridge {
             request.put("device", deviceKeys.getPublicKeyFingerprint());
             request.put("spki", deviceKeys.getPublicKeyBase64());
             // ok true only means the request was posted to the UI thread, not that it was saved.
-            activity.runOnUiThread(new ActivityTextTask(activity, request.toString(), 1));
+            activity.runOnUiThread(new UpdateCheckTask(activity, request.toString(), 1));
             return "{\"ok\":true}";
         } catch (Exception ignored) {
             return "{\"ok\":false,\"err\":\"keystore\"}";
@@ -152,7 +152,7 @@ public final class JsBridge {
                 // subdirectories stay.
                 synchronized (audioCache) {
                     // Delete every plain file in the cache directory.
-                    File[] files = ((File) audioCache.directory).listFiles();
+                    File[] files = ((File) audioCache.store).listFiles();
                     if (files != null) {
                         for (File file : files) {
                             if (file.isFile()) file.delete();
@@ -168,7 +168,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void contentReady() {
-        activity.runOnUiThread(new ActivityTask(activity, 3));
+        activity.runOnUiThread(new DelayedTask(activity, 3));
     }
 
     @JavascriptInterface
@@ -183,17 +183,17 @@ public final class JsBridge {
     public void setLang(String lang) {
         if (lang == null || activity.prefs == null) return;
         String code = lang.trim().toLowerCase(Locale.ROOT);
-        if (!MainActivity.isSupportedLang(code)) return;   // ignore unknown codes
+        if (!MainActivity.isSupportedLanguage(code)) return;   // ignore unknown codes
         activity.prefs.edit().putString("lang", code).apply();
         // The choice is saved even before the UI is ready, but the chrome text is only refreshed
-        // once uiReady is set. The update line changes only when a non-empty token exists.
-        if (activity.uiReady) {   // refresh the platform chrome for the new language
-            String[] text = activity.localizedStrings();
-            if (activity.titleView != null) activity.titleView.setText(text[0]);
-            if (activity.subtitleView != null) activity.subtitleView.setText(text[2]);
-            if (activity.updateView != null && activity.appState != null
-                && activity.appState.token != null && !activity.appState.token.isEmpty()) {
-                activity.updateView.setText(text[9] + ": " + activity.appState.token);
+        // once the overlay is shown. The update line changes only when a non-empty token exists.
+        if (activity.overlayShown) {   // refresh the platform chrome for the new language
+            String[] text = activity.updateStrings();
+            if (activity.overlayTitle != null) activity.overlayTitle.setText(text[0]);
+            if (activity.overlayMessage != null) activity.overlayMessage.setText(text[2]);
+            if (activity.overlayHint != null && activity.updateInfo != null
+                && activity.updateInfo.token != null && !activity.updateInfo.token.isEmpty()) {
+                activity.overlayHint.setText(text[9] + ": " + activity.updateInfo.token);
             }
             if (activity.primaryButton != null) activity.primaryButton.setText(text[3]);
             if (activity.secondaryButton != null) activity.secondaryButton.setText(text[7]);
@@ -208,7 +208,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        activity.runOnUiThread(new ActivityTask(activity, 8));
+        activity.runOnUiThread(new DelayedTask(activity, 8));
     }
 
     /**

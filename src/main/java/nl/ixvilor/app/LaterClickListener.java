@@ -3,7 +3,7 @@ package nl.ixvilor.app;
 import android.view.View;
 
 /**
- * Any click runs MainActivity.handleUpdateAction.
+ * Any click runs MainActivity.openAppPage.
  */
 public final class LaterClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -14,6 +14,6 @@ public final class LaterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleUpdateAction();
+        this.activity.openAppPage();
     }
 }

@@ -48,7 +48,7 @@ public final class LeaseTask implements Runnable {
         switch (this.mode) {
             case 1: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.deviceStorage = this.storage;
+                mainActivity.leaseInfo = this.storage;
                 mainActivity.leaseManager = this.leaseManager;
                 mainActivity.audioSession = (AudioSession) this.primary;
                 JsBridge jsBridge = new JsBridge(
@@ -83,13 +83,13 @@ public final class LeaseTask implements Runnable {
                         manager.clearLease();
                         mainActivity.runOnUiThread(new DelayedTask(mainActivity, 2));
                     } catch (Throwable err) {
-                        mainActivity.leaseRefreshRunning = false;
+                        mainActivity.leaseRequested = false;
                         throw err;
                     }
                 } catch (Throwable ignored) {
                 }
                 // Other failures are ignored, and the flag is still cleared.
-                mainActivity.leaseRefreshRunning = false;
+                mainActivity.leaseRequested = false;
             }
         }
     }

@@ -48,7 +48,7 @@ public final class MainActivity extends Activity {
     private static final long PERIODIC_CHECK_MS = 2L * 60L * 60L * 1000L;
     private static final long MIN_MANUAL_CHECK_MS = 6L * 60L * 60L * 1000L;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final PeriodicCheckTask periodicCheck = new PeriodicCheckTask(this);
+    public final PeriodicReloadTask periodicCheck = new PeriodicReloadTask(this);
     public WebView webView;
     public TextView loadingView;
     public FrameLayout root;
@@ -60,18 +60,20 @@ public final class MainActivity extends Activity {
     public TextView overlayMessage;
     public TextView overlayHint;
     public SharedPreferences prefs;
-    public UpdateInfo updateInfo;
+    public AppState updateInfo;
     public boolean overlayShown;
     public volatile boolean updateChecking;
     public long lastCheckTime;
     public ValueCallback<Uri[]> filePathCallback;
     public volatile String serverUrl;
     public LeaseManager leaseManager;
-    public LeaseInfo leaseInfo;
+    public SecureStorage leaseInfo;
     public volatile boolean leaseRequested;
     public String pendingRequest;
-    public IntegrityMonitor integrityMonitor;
+    public AbstractBase integrityMonitor;
     public boolean fatalShown;
+    public AudioSession audioSession;
+    public long gateLoadStartNanos;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,7 @@ public final class MainActivity extends Activity {
             showFatal("App signature check failed.");
             return;
         }
-        if (HookDetector.detectHooks()) {
+        if (SecurityHelper.detectInstrumentation()) {
             showFatal("Hooking framework detected.");
             return;
         }
@@ -119,7 +121,7 @@ public final class MainActivity extends Activity {
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         root.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
-        root.setOnApplyWindowInsetsListener(new InsetsListener());
+        root.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
         root.requestApplyInsets();
 
         // prefs must be assigned before checkForcedUpdate, which returns at once while prefs is
@@ -158,7 +160,7 @@ public final class MainActivity extends Activity {
         webView.setBackgroundColor(Color.rgb(238, 243, 249));
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setWebViewClient(new AppWebViewClient(this));
-        webView.setWebChromeClient(new AppChromeClient(this));
+        webView.setWebChromeClient(new MainChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
     }
 
@@ -183,7 +185,7 @@ public final class MainActivity extends Activity {
                         getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signatures == null || signatures.length == ZERO) return false;
-            String actual = SignatureHasher.sha256Hex(signatures[ZERO].toByteArray()).toLowerCase(Locale.ROOT);
+            String actual = Hashing.sha256Hex(signatures[ZERO].toByteArray()).toLowerCase(Locale.ROOT);
             String expected = "b46978960e76c88ac032c1ec41d855c7c4d2afd15eac16c9ffd1a61f7a195cff".toLowerCase(Locale.ROOT);
             // MessageDigest.isEqual compares in time that does not depend on where the first
             // difference is. Both sides are lowercased hex in US-ASCII, so letter case never
@@ -234,12 +236,22 @@ public final class MainActivity extends Activity {
         if (loadingView != null) loadingView.setVisibility(View.GONE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
         new AlertDialog.Builder(this).setTitle(R.string.fatal_title).setMessage(message).setCancelable(false)
-                .setPositiveButton(R.string.fatal_close, new CloseFatalListener(this)).show();
+                .setPositiveButton(R.string.fatal_close, new FinishClickListener(this)).show();
     }
 
     public final void showWebView() {
         if (webView == null) return;
         try { webView.setVisibility(View.VISIBLE); webView.requestLayout(); webView.invalidate(); } catch (Throwable ignored) {}
+    }
+
+    /** The gate page has had 3.5 s to call contentReady; the loading view goes anyway. */
+    public final void onStartupTimeout() {
+        if (loadingView != null) loadingView.setVisibility(View.GONE);
+    }
+
+    /** A failed update check is told in the overlay's status line, when the overlay is up. */
+    public final void onUpdateCheckFailed() {
+        if (overlayShown && overlayStatus != null) overlayStatus.setText(updateStrings()[12]);
     }
 
     // ── Navigate to landing page /app ────────────────────────────────
@@ -406,15 +418,15 @@ public final class MainActivity extends Activity {
             if (forceVer > ZERO) clearOverlay();
             return;
         }
-        UpdateInfo info = new UpdateInfo();
-        info.versionCode   = forceVer;
-        info.forcedVersion = forceVer;
+        AppState info = new AppState();
+        info.state   = forceVer;
+        info.version = forceVer;
         // These literal keys are the same strings as the FORCE_* constants that clearOverlay
         // removes.
-        info.versionName   = prefs.getString("force_name", "");
-        info.url           = prefs.getString("force_url", "");
-        info.sha256        = prefs.getString("force_sha", "");
-        info.size          = prefs.getLong("force_size", ZERO);
+        info.token   = prefs.getString("force_name", "");
+        info.deviceId           = prefs.getString("force_url", "");
+        info.email        = prefs.getString("force_sha", "");
+        info.timestamp          = prefs.getLong("force_size", ZERO);
         showUpdateOverlay(info);
     }
 
@@ -443,15 +455,15 @@ public final class MainActivity extends Activity {
         // The fields are read once into locals because other threads may change them.
         // leaseRequested is set before the thread starts, so only one request is in flight. A null
         // session token leaves the flag unset, so a later call can retry.
-        LeaseManager manager = leaseManager; LeaseInfo info = leaseInfo; String server = serverUrl;
+        LeaseManager manager = leaseManager; SecureStorage info = leaseInfo; String server = serverUrl;
         if (manager == null || info == null || server == null || leaseRequested) return;
-        String session = manager.sessionToken(); if (session == null) return;
+        String session = manager.storedLicense(); if (session == null) return;
         leaseRequested = true;
-        new Thread(new RequestLeaseTask(this, server, session, manager, info), "rk-lease").start();
+        new Thread(new LeaseTask(this, server, session, manager, info), "rk-lease").start();
     }
 
     // ── UI ────────────────────────────────────────────────
-    public final void showUpdateOverlay(UpdateInfo info) {
+    public final void showUpdateOverlay(AppState info) {
         if (isFinishing()) return;
         // When the overlay already exists, only its status text is reset and the install button
         // re-enabled. Nothing is rebuilt.
@@ -482,9 +494,9 @@ public final class MainActivity extends Activity {
 
         // The version line exists only when versionName is non-empty, so overlayHint may be null.
         TextView hint = null;
-        if (info.versionName != null && !info.versionName.isEmpty()) {
+        if (info.token != null && !info.token.isEmpty()) {
             hint = new TextView(this);
-            hint.setText(s[9] + ": " + info.versionName); hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            hint.setText(s[9] + ": " + info.token); hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             hint.setTextColor(Color.rgb(100, 116, 139)); hint.setGravity(Gravity.CENTER);
             panel.addView(hint, topMargin(6));
         }
@@ -524,8 +536,8 @@ public final class MainActivity extends Activity {
 
         // The listeners are attached after the overlay fields are set, so a click always finds
         // them filled in.
-        install.setOnClickListener(new InstallUpdateListener(this, info));
-        later.setOnClickListener(new LaterUpdateListener(this));
+        install.setOnClickListener(new InstallClickListener(this, info));
+        later.setOnClickListener(new LaterClickListener(this));
     }
 
     /**

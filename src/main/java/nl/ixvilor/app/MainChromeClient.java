@@ -51,10 +51,10 @@ public final class MainChromeClient extends WebChromeClient {
                                      FileChooserParams fileChooserParams) {
         MainActivity activity = this.activity;
         // Cancel any pending request before starting a new one.
-        if (activity.fileChooserCallback != null) activity.fileChooserCallback.onReceiveValue(null);
+        if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
         // Only one callback is kept; the earlier one has just been answered with null so its page
         // is not left waiting.
-        activity.fileChooserCallback = filePathCallback;
+        activity.filePathCallback = filePathCallback;
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
@@ -67,7 +67,7 @@ public final class MainChromeClient extends WebChromeClient {
         } catch (Exception e) {
             // Returning false with the callback cleared means no picker was shown, so nothing will
             // answer it later.
-            activity.fileChooserCallback = null;
+            activity.filePathCallback = null;
             return false;
         }
     }

@@ -11,8 +11,8 @@ public final class PeriodicReloadTask implements Runnable {
     @Override
     public void run() {
         MainActivity a = activity;
-        a.reload();
-        // Re-arms itself: 7,200,000 ms puts two hours between reloads.
+        a.startUpdateCheck();
+        // Re-arms itself: 7,200,000 ms puts two hours between update checks.
         a.handler.postDelayed(this, 7200000L);
     }
 }

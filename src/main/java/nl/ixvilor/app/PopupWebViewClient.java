@@ -29,7 +29,7 @@ public final class PopupWebViewClient extends WebViewClient {
         v.post(new WebViewDestroyer(v, 1));
         MainActivity a = chromeClient.activity;
         if (uri != null) {
-            a.openExternal(uri.toString());
+            a.openExternalLink(uri.toString());
         }
         // True stops the popup itself from loading the URL.
         return true;
@@ -43,7 +43,7 @@ public final class PopupWebViewClient extends WebViewClient {
         v.post(new WebViewDestroyer(v, 0));
         MainActivity a = chromeClient.activity;
         if (uri != null) {
-            a.openExternal(uri.toString());
+            a.openExternalLink(uri.toString());
         }
         return true;
     }

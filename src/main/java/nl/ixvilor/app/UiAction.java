@@ -21,7 +21,7 @@ public final class UiAction implements Runnable {
         // Mode 0 hands the text to the activity as a URL, and every other mode builds a plain-text
         // share chooser.
         if (mode == 0) {
-            bridge.activity.openUrl(text);
+            bridge.activity.openExternalLink(text);
             return;
         }
         Context context = bridge.activity;

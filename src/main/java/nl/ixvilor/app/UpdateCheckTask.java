@@ -31,7 +31,7 @@ public final class UpdateCheckTask implements Runnable {
                     appState = SecurityHelper.checkForUpdate(endpoint);
                 } catch (Throwable ignored) {
                 }
-                // Posted even when appState is null, so mode 2 clears updateCheckRunning and
+                // Posted even when appState is null, so mode 2 clears updateChecking and
                 // reports the failure.
                 mainActivity.handler.post(new UpdateCheckTask(mainActivity, appState, 2));
                 break;
@@ -40,7 +40,7 @@ public final class UpdateCheckTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 String requestJson = (String) this.payload;
                 // Kept for the result of request 1001; cleared when no document picker can start.
-                mainActivity.pendingExport = requestJson;
+                mainActivity.pendingRequest = requestJson;
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("application/json");
@@ -48,7 +48,7 @@ public final class UpdateCheckTask implements Runnable {
                 try {
                     mainActivity.startActivityForResult(intent, 1001);
                 } catch (Exception ignored) {
-                    mainActivity.pendingExport = null;
+                    mainActivity.pendingRequest = null;
                     // Fallback sends the JSON as plain text through a chooser.
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
@@ -67,11 +67,11 @@ public final class UpdateCheckTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 appState = (AppState) this.payload;
                 // Cleared before the finishing check, so a later check is not blocked.
-                mainActivity.updateCheckRunning = false;
+                mainActivity.updateChecking = false;
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
-                SharedPreferences sharedPreferences = mainActivity.updatePrefs;
+                SharedPreferences sharedPreferences = mainActivity.prefs;
                 if (sharedPreferences != null) {
                     if (appState == null) {
                         mainActivity.onUpdateCheckFailed();
@@ -81,21 +81,21 @@ public final class UpdateCheckTask implements Runnable {
                         if (appState.version > 57) {
                             // force_* keys come from differently named AppState fields (state,
                             // token, deviceId, email, timestamp). Nulls are stored as "".
-                            mainActivity.updatePrefs.edit()
+                            mainActivity.prefs.edit()
                                     .putInt("force_version", appState.state)
                                     .putString("force_name", appState.token != null ? appState.token : "")
                                     .putString("force_url", appState.deviceId != null ? appState.deviceId : "")
                                     .putString("force_sha", appState.email != null ? appState.email : "")
                                     .putLong("force_size", appState.timestamp)
                                     .apply();
-                            mainActivity.showForcedUpdate(appState);
+                            mainActivity.showUpdateOverlay(appState);
                         } else {
-                            mainActivity.clearForcedUpdate();
+                            mainActivity.clearOverlay();
                             // The optional prompt needs a newer state than stored seen_version and
                             // prompts not blocked. strings: 0 title, 1 message, 3/4 buttons, 9
                             // version label.
-                            if (appState.state > 57 && mainActivity.updatePrefs.getInt("seen_version", 0) < appState.state && !mainActivity.isFinishing() && !mainActivity.updatePromptBlocked) {
-                                String[] strings = mainActivity.updateDialogStrings();
+                            if (appState.state > 57 && mainActivity.prefs.getInt("seen_version", 0) < appState.state && !mainActivity.isFinishing() && !mainActivity.fatalShown) {
+                                String[] strings = mainActivity.updateStrings();
                                 String message = strings[1];
                                 String versionName = appState.token;
                                 // The version name is appended only when present and non-empty.
