@@ -25,8 +25,9 @@ public final class PopupWebViewClient extends WebViewClient {
         // Never load the requested URL in the popup; clean up, then hand off below.
         WebView v = webView;
         // Destroy is posted rather than called directly, so the view is not torn down inside its
-        // own callback.
-        v.post(new WebViewDestroyer(v, 1));
+        // own callback. The popup is never attached to a window, so the post goes through the
+        // activity's handler: the view's own queue would never run.
+        chromeClient.activity.handler.post(new WebViewDestroyer(v, 1));
         MainActivity a = chromeClient.activity;
         if (uri != null) {
             a.openExternalLink(uri.toString());
@@ -40,7 +41,7 @@ public final class PopupWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         WebView v = webView;
-        v.post(new WebViewDestroyer(v, 0));
+        chromeClient.activity.handler.post(new WebViewDestroyer(v, 0));
         MainActivity a = chromeClient.activity;
         if (uri != null) {
             a.openExternalLink(uri.toString());
