@@ -20,6 +20,7 @@ import java.security.Signature;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Test helper: a device behind the release checks, and licences signed by a key the test makes. */
 final class Device {
     /** The content key of www/content.rk2; a licence still needs the config key's signature. */
-    static final byte[] CONTENT_KEY = java.util.HexFormat.of().parseHex("48440e0c88a6af6707c0c517d1a3e70f81db53f8e99a41dd4b24dd43d7a49012");
+    static final byte[] CONTENT_KEY = HexFormat.of().parseHex("48440e0c88a6af6707c0c517d1a3e70f81db53f8e99a41dd4b24dd43d7a49012");
     static final String KID = "ixv-2026-1";
     static final long DAY = 86_400_000L;
 
@@ -90,7 +91,7 @@ final class Device {
         return generator.generateKeyPair();
     }
 
-    /** A licence as the maker issues it: the payload signed, the content key sealed to the device. */
+    /** A licence as the maker issues it: the payload signed (raw r||s), the content key sealed to the device. */
     static String licence(KeyPair signer, String kid, String device, PublicKey deviceKey, long iat, long exp) throws Exception {
         Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
         oaep.init(Cipher.ENCRYPT_MODE, deviceKey, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256,
@@ -99,7 +100,7 @@ final class Device {
         String data = b64.encodeToString(new JSONObject().put("v", 2).put("app", "ixvilor").put("kid", kid)
             .put("device", device).put("iat", iat).put("exp", exp).put("licenseId", "LIC-0001").put("ckid", "")
             .put("wrapped", b64.encodeToString(oaep.doFinal(CONTENT_KEY))).toString().getBytes(StandardCharsets.UTF_8));
-        Signature sign = Signature.getInstance("SHA256withECDSA");
+        Signature sign = Signature.getInstance("SHA256withECDSAinP1363Format");
         sign.initSign(signer.getPrivate());
         sign.update(data.getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("v", 2).put("data", data).put("sig", b64.encodeToString(sign.sign())).toString();

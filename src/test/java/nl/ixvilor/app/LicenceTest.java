@@ -15,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +27,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Security;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,7 +119,7 @@ public final class LicenceTest {
 
         JsBridge bridge = Device.licensedBridge(a, signer, "https://media-api.example");
         String device = a.leaseInfo.getPublicKeyFingerprint();
-        java.security.PublicKey key = a.leaseInfo.getDeviceKeyPair().getPublic();
+        PublicKey key = a.leaseInfo.getDeviceKeyPair().getPublic();
         long now = System.currentTimeMillis();
         assertEquals("signature", err(bridge, licence(Device.signer(), KID, device, key, now, now + DAY)));
         assertEquals("device", err(bridge, licence(signer, KID, "another-device", key, now, now + DAY)));
@@ -122,6 +128,12 @@ public final class LicenceTest {
         assertEquals("clock", err(bridge, licence(signer, KID, device, key, now + DAY, now + 2 * DAY)));
         assertEquals("format", err(bridge, licence(signer, KID, device, key, now, now + 3 * 365 * DAY)));
         assertEquals("format", err(bridge, "{\"v\":1}"));
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(3072);
+        assertEquals("keystore", err(bridge, licence(signer, KID, device, rsa.generateKeyPair().getPublic(), now, now + DAY)));
+        LeaseManager tampered = new LeaseManager(new AppConfig(KID, "https://media-api.example", "00", signer.getPublic(), "", "", new HashMap()),
+            a.leaseInfo, a.leaseManager.storage, new AssetLoader(a), null);
+        assertEquals("content", tampered.verifyLicense(licence(signer, KID, device, key, now, now + DAY), false).error);
         a.leaseManager.storage.recordLastSeen(now + DAY);
         assertEquals("clock", err(bridge, licence(signer, KID, device, key, now, now + DAY)));
     }
@@ -137,7 +149,7 @@ public final class LicenceTest {
         bridge.activate(licence);
         assertEquals(licence, bridge.getLicense());
         assertFalse(a.leaseManager.storage.readSecureString("license") == null);
-        assertFalse(((android.content.SharedPreferences) a.leaseManager.storage.store).getString("license", "").contains("LIC-0001"));
+        assertFalse(((SharedPreferences) a.leaseManager.storage.store).getString("license", "").contains("LIC-0001"));
 
         bridge.lock();
         assertEquals("none", new JSONObject(bridge.sessionState()).getString("err"));
@@ -199,8 +211,8 @@ public final class LicenceTest {
         assertNull(a.pendingRequest);
 
         shadowOf(a.getApplication()).checkActivities(true);
-        android.content.pm.ResolveInfo chooser = new android.content.pm.ResolveInfo();
-        chooser.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
         chooser.activityInfo.packageName = "android";
         chooser.activityInfo.name = "Chooser";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
