@@ -53,8 +53,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // Both overloads route through handleNavigation; the String one serves older WebView versions
-        // that still call it.
+        // Both overloads route through handleNavigation; the String one serves older WebView
+        // versions that still call it.
         return MainActivity.handleNavigation(activity, request.getUrl());
     }
 

@@ -419,14 +419,14 @@ public final class MainActivity extends Activity {
             return;
         }
         AppState info = new AppState();
-        info.state   = forceVer;
-        info.version = forceVer;
+        info.state     = forceVer;
+        info.version   = forceVer;
         // These literal keys are the same strings as the FORCE_* constants that clearOverlay
         // removes.
-        info.token   = prefs.getString("force_name", "");
-        info.deviceId           = prefs.getString("force_url", "");
-        info.email        = prefs.getString("force_sha", "");
-        info.timestamp          = prefs.getLong("force_size", ZERO);
+        info.token     = prefs.getString("force_name", "");
+        info.deviceId  = prefs.getString("force_url", "");
+        info.email     = prefs.getString("force_sha", "");
+        info.timestamp = prefs.getLong("force_size", ZERO);
         showUpdateOverlay(info);
     }
 
@@ -453,8 +453,8 @@ public final class MainActivity extends Activity {
     // ── Leases ──────────────────────────────────────────────────────
     public final void requestLease() {
         // The fields are read once into locals because other threads may change them.
-        // leaseRequested is set before the thread starts, so only one request is in flight. A null
-        // session token leaves the flag unset, so a later call can retry.
+        // leaseRequested is set before the thread starts, so only one request is in flight. With no
+        // stored licence the flag stays unset, so a later call can retry.
         LeaseManager manager = leaseManager; SecureStorage info = leaseInfo; String server = serverUrl;
         if (manager == null || info == null || server == null || leaseRequested) return;
         String session = manager.storedLicense(); if (session == null) return;
@@ -492,7 +492,8 @@ public final class MainActivity extends Activity {
         message.setLineSpacing(dp(3), 1f);
         panel.addView(message, topMargin(10));
 
-        // The version line exists only when versionName is non-empty, so overlayHint may be null.
+        // The version line exists only when the version name (token) is non-empty, so overlayHint
+        // may be null.
         TextView hint = null;
         if (info.token != null && !info.token.isEmpty()) {
             hint = new TextView(this);
