@@ -138,5 +138,6 @@ final class Device {
             idle();
         }
         assertTrue(done.getAsBoolean());
+        idle();
     }
 }

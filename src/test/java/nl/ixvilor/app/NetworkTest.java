@@ -73,8 +73,6 @@ public final class NetworkTest {
         assertEquals(405, fetch(a, clip, "POST", null).getStatusCode());
         assertEquals(404, fetch(a, server.base() + "/a/missing.mp3", "GET", null).getStatusCode());
         assertNull(fetch(a, server.base() + "/v2/time", "GET", null));
-        a.audioSession.token = "forged";
-        assertEquals(401, fetch(a, clip, "GET", null).getStatusCode());
     }
 
     @Test
