@@ -186,18 +186,21 @@ public final class JsBridge {
         if (!MainActivity.isSupportedLanguage(code)) return;   // ignore unknown codes
         activity.prefs.edit().putString("lang", code).apply();
         // The choice is saved even before the UI is ready, but the chrome text is only refreshed
-        // once the overlay is shown. The update line changes only when a non-empty token exists.
-        if (activity.overlayShown) {   // refresh the platform chrome for the new language
-            String[] text = activity.updateStrings();
-            if (activity.overlayTitle != null) activity.overlayTitle.setText(text[0]);
-            if (activity.overlayMessage != null) activity.overlayMessage.setText(text[2]);
-            if (activity.overlayHint != null && activity.updateInfo != null
-                && activity.updateInfo.token != null && !activity.updateInfo.token.isEmpty()) {
-                activity.overlayHint.setText(text[9] + ": " + activity.updateInfo.token);
+        // once the overlay is shown, on the UI thread. The update line changes only when a
+        // non-empty token exists.
+        activity.runOnUiThread(() -> {
+            if (activity.overlayShown) {   // refresh the platform chrome for the new language
+                String[] text = activity.updateStrings();
+                if (activity.overlayTitle != null) activity.overlayTitle.setText(text[0]);
+                if (activity.overlayMessage != null) activity.overlayMessage.setText(text[2]);
+                if (activity.overlayHint != null && activity.updateInfo != null
+                    && activity.updateInfo.token != null && !activity.updateInfo.token.isEmpty()) {
+                    activity.overlayHint.setText(text[9] + ": " + activity.updateInfo.token);
+                }
+                if (activity.primaryButton != null) activity.primaryButton.setText(text[3]);
+                if (activity.secondaryButton != null) activity.secondaryButton.setText(text[7]);
             }
-            if (activity.primaryButton != null) activity.primaryButton.setText(text[3]);
-            if (activity.secondaryButton != null) activity.secondaryButton.setText(text[7]);
-        }
+        });
     }
 
     @JavascriptInterface

@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.PermissionRequest;
@@ -27,6 +29,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import nl.ixvilor.stubs.AndroidKeyStoreStandIn;
 
@@ -161,10 +164,22 @@ public final class ShellTest {
         a.checkForcedUpdate();
         bridge.setLang("xx");
         assertFalse(a.prefs.contains("lang"));
-        bridge.setLang(" NL ");
+        boolean[] relabelledOnUiThread = {false};
+        a.overlayTitle.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+                relabelledOnUiThread[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+            @Override public void afterTextChanged(Editable s) {}
+        });
+        FutureTask<Void> page = new FutureTask<>(() -> bridge.setLang(" NL "), null);
+        new Thread(page).start();
+        page.get();
+        Device.idle();
         assertEquals("nl", a.prefs.getString("lang", ""));
         String[] nl = a.updateStrings();
         assertEquals(nl[0], a.overlayTitle.getText().toString());
+        assertTrue(relabelledOnUiThread[0]);
         assertEquals(nl[9] + ": 1.1.0", a.overlayHint.getText().toString());
         assertEquals(nl[7], a.secondaryButton.getText().toString());
 
