@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 8 and the clock guard of job 11: start-up wiring, bundled files and the licence. */
+/** Start-up wiring, bundled files, the licence and its clock guard. */
 @RunWith(RobolectricTestRunner.class)
 public final class LicenceTest {
     private static final String ASSETS = "https://appassets.androidplatform.net";

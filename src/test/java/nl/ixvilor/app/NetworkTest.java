@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9, 10, 11 (server time) and 12, against the API server stand-in on this machine. */
+/** Audio proxy, lease refresh, server time and update checks, against the API server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public final class NetworkTest {
     private final TemporaryFolder folder = new TemporaryFolder();

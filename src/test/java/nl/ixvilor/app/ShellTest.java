@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (the start) and jobs 13 to 21: the shell around the page. */
+/** The start and the shell around the page. */
 @RunWith(RobolectricTestRunner.class)
 public final class ShellTest {
     @Test
