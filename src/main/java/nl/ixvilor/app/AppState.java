@@ -4,8 +4,8 @@ public final class AppState {
     /**
      * String fields start empty rather than null; numeric fields start at zero.
      */
-    public String token = "";
-    public String deviceId = "";
-    public String email = "";
-    public int state; public long timestamp; public int version;
+    public String versionName = "";
+    public String url = "";
+    public String sha256 = "";
+    public int versionCode; public long size; public int forcedVersion;
 }

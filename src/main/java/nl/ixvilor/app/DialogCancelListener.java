@@ -19,7 +19,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         // Cancelling stores the same "seen_version" value as a non-check-again click; when
         // preferences is null nothing is recorded.
         if (preferences != null) {
-            preferences.edit().putInt("seen_version", info.state).apply();
+            preferences.edit().putInt("seen_version", info.versionCode).apply();
         }
     }
 }

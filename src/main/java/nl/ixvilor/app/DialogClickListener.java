@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Without preferences nothing is stored, so the version stays unmarked.
                 if (preferences != null) {
                     // apply() writes asynchronously.
-                    preferences.edit().putInt("seen_version", info.state).apply();
+                    preferences.edit().putInt("seen_version", info.versionCode).apply();
                 }
                 break;
         }

@@ -187,15 +187,15 @@ public final class JsBridge {
         activity.prefs.edit().putString("lang", code).apply();
         // The choice is saved even before the UI is ready, but the chrome text is only refreshed
         // once the overlay is shown, on the UI thread. The update line changes only when a
-        // non-empty token exists.
+        // non-empty version name exists.
         activity.runOnUiThread(() -> {
             if (activity.overlayShown) {   // refresh the platform chrome for the new language
                 String[] text = activity.updateStrings();
                 if (activity.overlayTitle != null) activity.overlayTitle.setText(text[0]);
                 if (activity.overlayMessage != null) activity.overlayMessage.setText(text[2]);
                 if (activity.overlayHint != null && activity.updateInfo != null
-                    && activity.updateInfo.token != null && !activity.updateInfo.token.isEmpty()) {
-                    activity.overlayHint.setText(text[9] + ": " + activity.updateInfo.token);
+                    && activity.updateInfo.versionName != null && !activity.updateInfo.versionName.isEmpty()) {
+                    activity.overlayHint.setText(text[9] + ": " + activity.updateInfo.versionName);
                 }
                 if (activity.primaryButton != null) activity.primaryButton.setText(text[3]);
                 if (activity.secondaryButton != null) activity.secondaryButton.setText(text[7]);

@@ -419,14 +419,14 @@ public final class MainActivity extends Activity {
             return;
         }
         AppState info = new AppState();
-        info.state     = forceVer;
-        info.version   = forceVer;
+        info.versionCode   = forceVer;
+        info.forcedVersion = forceVer;
         // These literal keys are the same strings as the FORCE_* constants that clearOverlay
         // removes.
-        info.token     = prefs.getString("force_name", "");
-        info.deviceId  = prefs.getString("force_url", "");
-        info.email     = prefs.getString("force_sha", "");
-        info.timestamp = prefs.getLong("force_size", ZERO);
+        info.versionName   = prefs.getString("force_name", "");
+        info.url           = prefs.getString("force_url", "");
+        info.sha256        = prefs.getString("force_sha", "");
+        info.size          = prefs.getLong("force_size", ZERO);
         showUpdateOverlay(info);
     }
 
@@ -492,12 +492,12 @@ public final class MainActivity extends Activity {
         message.setLineSpacing(dp(3), 1f);
         panel.addView(message, topMargin(10));
 
-        // The version line exists only when the version name (token) is non-empty, so overlayHint
+        // The version line exists only when the version name is non-empty, so overlayHint
         // may be null.
         TextView hint = null;
-        if (info.token != null && !info.token.isEmpty()) {
+        if (info.versionName != null && !info.versionName.isEmpty()) {
             hint = new TextView(this);
-            hint.setText(s[9] + ": " + info.token); hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            hint.setText(s[9] + ": " + info.versionName); hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             hint.setTextColor(Color.rgb(100, 116, 139)); hint.setGravity(Gravity.CENTER);
             panel.addView(hint, topMargin(6));
         }

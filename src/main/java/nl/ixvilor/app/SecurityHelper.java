@@ -178,12 +178,12 @@ public final class SecurityHelper {
     public static AppState checkForUpdate(String base) throws Exception {
         JSONObject release = new JSONObject(call("GET", base + "/v2/update", null));
         AppState state = new AppState();
-        state.state = release.optInt("versionCode");
-        state.version = release.optInt("forcedVersion");
-        state.token = release.optString("versionName", "");
-        state.deviceId = release.optString("url", "");
-        state.email = release.optString("sha256", "");
-        state.timestamp = release.optLong("size");
+        state.versionCode = release.optInt("versionCode");
+        state.forcedVersion = release.optInt("forcedVersion");
+        state.versionName = release.optString("versionName", "");
+        state.url = release.optString("url", "");
+        state.sha256 = release.optString("sha256", "");
+        state.size = release.optLong("size");
         return state;
     }
 

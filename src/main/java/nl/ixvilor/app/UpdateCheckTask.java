@@ -78,30 +78,30 @@ public final class UpdateCheckTask implements Runnable {
                     } else {
                         // last_check is recorded only after a successful check.
                         sharedPreferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
-                        if (appState.version > 57) {
-                            // force_* keys come from differently named AppState fields (state,
-                            // token, deviceId, email, timestamp). Nulls are stored as "".
+                        if (appState.forcedVersion > 57) {
+                            // The force_* keys keep this release for the next start. Nulls are
+                            // stored as "".
                             mainActivity.prefs.edit()
-                                    .putInt("force_version", appState.state)
-                                    .putString("force_name", appState.token != null ? appState.token : "")
-                                    .putString("force_url", appState.deviceId != null ? appState.deviceId : "")
-                                    .putString("force_sha", appState.email != null ? appState.email : "")
-                                    .putLong("force_size", appState.timestamp)
+                                    .putInt("force_version", appState.versionCode)
+                                    .putString("force_name", appState.versionName != null ? appState.versionName : "")
+                                    .putString("force_url", appState.url != null ? appState.url : "")
+                                    .putString("force_sha", appState.sha256 != null ? appState.sha256 : "")
+                                    .putLong("force_size", appState.size)
                                     .apply();
                             mainActivity.showUpdateOverlay(appState);
                         } else {
                             mainActivity.clearOverlay();
-                            // The optional prompt needs a newer state than stored seen_version and
-                            // prompts not blocked. strings: 0 title, 1 message, 3/4 buttons, 9
-                            // version label.
-                            if (appState.state > 57 && mainActivity.prefs.getInt("seen_version", 0) < appState.state && !mainActivity.isFinishing() && !mainActivity.fatalShown) {
+                            // The optional prompt needs a newer version code than stored
+                            // seen_version and prompts not blocked. strings: 0 title, 1 message,
+                            // 3/4 buttons, 9 version label.
+                            if (appState.versionCode > 57 && mainActivity.prefs.getInt("seen_version", 0) < appState.versionCode && !mainActivity.isFinishing() && !mainActivity.fatalShown) {
                                 String[] strings = mainActivity.updateStrings();
                                 String message = strings[1];
-                                String versionName = appState.token;
+                                String versionName = appState.versionName;
                                 // The version name is appended only when present and non-empty.
                                 String fullMessage = (versionName == null || versionName.isEmpty())
                                         ? message
-                                        : message + "\n\n" + strings[9] + ": " + appState.token;
+                                        : message + "\n\n" + strings[9] + ": " + appState.versionName;
                                 new AlertDialog.Builder(mainActivity)
                                         .setTitle(strings[0])
                                         .setMessage(fullMessage)

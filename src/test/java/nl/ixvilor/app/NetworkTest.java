@@ -124,8 +124,8 @@ public final class NetworkTest {
 
         MainActivity next = Device.behindChecks();
         assertTrue(next.overlayShown);
-        assertEquals(60, next.updateInfo.state);
-        assertEquals("1.1.0", next.updateInfo.token);
+        assertEquals(60, next.updateInfo.versionCode);
+        assertEquals("1.1.0", next.updateInfo.versionName);
 
         Files.writeString(update.toPath(), "{\"versionCode\":57,\"forcedVersion\":0}");
         a.prefs.edit().putLong("last_check", 0).apply();
