@@ -421,12 +421,10 @@ public final class MainActivity extends Activity {
         AppState info = new AppState();
         info.versionCode   = forceVer;
         info.forcedVersion = forceVer;
-        // These literal keys are the same strings as the FORCE_* constants that clearOverlay
-        // removes.
-        info.versionName   = prefs.getString("force_name", "");
-        info.url           = prefs.getString("force_url", "");
-        info.sha256        = prefs.getString("force_sha", "");
-        info.size          = prefs.getLong("force_size", ZERO);
+        info.versionName   = prefs.getString(FORCE_NAME, "");
+        info.url           = prefs.getString(FORCE_URL, "");
+        info.sha256        = prefs.getString(FORCE_SHA, "");
+        info.size          = prefs.getLong(FORCE_SIZE, ZERO);
         showUpdateOverlay(info);
     }
 
