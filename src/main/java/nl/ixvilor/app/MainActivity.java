@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
     public SecureStorage leaseInfo;
     public volatile boolean leaseRequested;
     public String pendingRequest;
-    public AbstractBase integrityMonitor;
+    public IntegrityMonitor integrityMonitor;
     public boolean fatalShown;
     public AudioSession audioSession;
     public long gateLoadStartNanos;

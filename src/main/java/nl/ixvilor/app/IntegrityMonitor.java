@@ -3,5 +3,5 @@ package nl.ixvilor.app;
 /**
  * Abstract class with no members or behaviour of its own.
  */
-public abstract class AbstractBase {
+public abstract class IntegrityMonitor {
 }
