@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
     private static final String FORCE_SHA = "force_sha";
     private static final String FORCE_SIZE = "force_size";
     private static final long INITIAL_INTEGRITY_DELAY_MS = 10_000L;
-    private static final long PERIODIC_CHECK_MS = 2L * 60L * 60L * 1000L;
+    static final long PERIODIC_CHECK_MS = 2L * 60L * 60L * 1000L;
     private static final long MIN_MANUAL_CHECK_MS = 6L * 60L * 60L * 1000L;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final PeriodicReloadTask periodicCheck = new PeriodicReloadTask(this);

@@ -12,7 +12,7 @@ public final class PeriodicReloadTask implements Runnable {
     public void run() {
         MainActivity a = activity;
         a.startUpdateCheck();
-        // Re-arms itself: 7,200,000 ms puts two hours between update checks.
-        a.handler.postDelayed(this, 7200000L);
+        // Re-arms itself, so two hours pass between update checks.
+        a.handler.postDelayed(this, MainActivity.PERIODIC_CHECK_MS);
     }
 }

@@ -41,24 +41,23 @@ public final class UpdateCheckTask implements Runnable {
                 String requestJson = (String) this.payload;
                 // Kept for the result of request 1001; cleared when no document picker can start.
                 mainActivity.pendingRequest = requestJson;
-                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/json");
-                intent.putExtra("android.intent.extra.TITLE", "Ixvilor-device-request.json");
+                intent.putExtra(Intent.EXTRA_TITLE, "Ixvilor-device-request.json");
                 try {
                     mainActivity.startActivityForResult(intent, 1001);
                 } catch (Exception ignored) {
                     mainActivity.pendingRequest = null;
                     // Fallback sends the JSON as plain text through a chooser.
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra("android.intent.extra.TEXT", requestJson);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, requestJson);
                     try {
                         mainActivity.startActivity(
                                 Intent.createChooser(shareIntent, "Ixvilor device request"));
                     } catch (Exception shareError) {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(mainActivity, "Could not open a sharing app.", 1).show();
+                        Toast.makeText(mainActivity, "Could not open a sharing app.", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
