@@ -36,6 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     public static final int ZERO = 0;
     private static final String[] SUPPORTED_LANGUAGES = {"fa","nl","en","ar","tr","ru"};
@@ -118,8 +121,8 @@ public final class MainActivity extends Activity {
 
         // The loading view is added after the WebView, so it sits on top and covers the page until
         // something hides it.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(loadingView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         root.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
         root.requestApplyInsets();
@@ -528,8 +531,8 @@ public final class MainActivity extends Activity {
         overlay = new FrameLayout(this); overlay.setBackgroundColor(Color.rgb(238, 243, 249));
         // A clickable, focusable overlay takes every touch and focus, so the WebView underneath
         // cannot be used while it is shown.
-        overlay.setClickable(true); overlay.setFocusable(true); overlay.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.setClickable(true); overlay.setFocusable(true); overlay.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlayStatus = status; primaryButton = install; secondaryButton = later;
         overlayTitle = title; overlayMessage = message; overlayHint = hint; updateInfo = info; overlayShown = true;
 
@@ -540,11 +543,10 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Full width (-1, MATCH_PARENT) and content height (-2, WRAP_CONTENT), with the top margin
-     * given in dp.
+     * Full width and content height, with the top margin given in dp.
      */
     public final LinearLayout.LayoutParams topMargin(int dpValue) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(dpValue); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(dpValue); return params;
     }
 
     public final String[] updateStrings() {
