@@ -66,7 +66,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        MainActivity activity = this.activity;
         LeaseManager lm = activity.leaseManager;
         Uri url = request.getUrl();
         if (url != null && "appassets.androidplatform.net".equals(url.getHost())) {
@@ -119,10 +118,9 @@ public final class AppWebViewClient extends WebViewClient {
                 return SecurityHelper.plainTextResponse(404, "Not Found", "Not found");
             }
             String mime;
-            Locale L = Locale.ROOT;
             // Locale.ROOT keeps extension matching independent of the device locale, such as
             // Turkish dotted and dotless i.
-            String ext = path.toLowerCase(L);
+            String ext = path.toLowerCase(Locale.ROOT);
             if (ext.endsWith(".html")) mime = "text/html";
             else if (ext.endsWith(".js")) mime = "application/javascript";
             else if (ext.endsWith(".css")) mime = "text/css";
@@ -144,7 +142,7 @@ public final class AppWebViewClient extends WebViewClient {
             else if (ext.endsWith(".rk2")) mime = "application/octet-stream";
             else mime = "application/octet-stream";
             // App code and data are never cached; other assets are cached long-term.
-            String lname = path.toLowerCase(L);
+            String lname = path.toLowerCase(Locale.ROOT);
             // These are served with no-store; everything else may be cached for a year, 31,536,000
             // seconds.
             boolean sensitive = lname.endsWith(".html") || lname.endsWith(".js")
@@ -424,7 +422,6 @@ public final class AppWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
         // Main-frame failures only.
         if (req.isForMainFrame()) {
-            MainActivity activity = this.activity;
             if (activity.loadingView != null) activity.loadingView.setVisibility(View.GONE);
             Toast.makeText(activity, "Could not load the app.", Toast.LENGTH_LONG).show();
         }

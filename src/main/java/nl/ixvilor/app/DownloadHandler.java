@@ -1,6 +1,5 @@
 package nl.ixvilor.app;
 
-import android.net.Uri;
 import android.webkit.DownloadListener;
 import android.widget.Toast;
 
@@ -16,13 +15,11 @@ public final class DownloadHandler implements DownloadListener {
     public void onDownloadStart(String url, String userAgent,
                                 String contentDisposition, String mimetype,
                                 long contentLength) {
-        MainActivity a = activity;
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-            Uri uri = Uri.parse(url);
-            if (uri != null) a.openExternalLink(uri.toString());
+            activity.openExternalLink(url);
         } else {
             // Only http(s) downloads are handed off.
-            Toast.makeText(a, "This download is not available in the app.",
+            Toast.makeText(activity, "This download is not available in the app.",
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
  * Handles the result of evaluateJavascript. The value arrives JSON-encoded, so only a bare boolean
  * true counts as handled. Otherwise go back in WebView history, or finish when there is none.
  */
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public JsResultCallback(MainActivity mainActivity) {
@@ -14,9 +14,8 @@ public final class JsResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
-        if ("true".equals(str)) {
+    public final void onReceiveValue(String value) {
+        if ("true".equals(value)) {
             return;
         }
         if (this.activity.webView != null && this.activity.webView.canGoBack()) {

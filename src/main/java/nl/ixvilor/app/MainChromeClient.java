@@ -49,7 +49,6 @@ public final class MainChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         // Cancel any pending request before starting a new one.
         if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
         // Only one callback is kept; the earlier one has just been answered with null so its page

@@ -10,9 +10,8 @@ public final class PeriodicReloadTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
-        a.startUpdateCheck();
+        activity.startUpdateCheck();
         // Re-arms itself, so two hours pass between update checks.
-        a.handler.postDelayed(this, MainActivity.PERIODIC_CHECK_MS);
+        activity.handler.postDelayed(this, MainActivity.PERIODIC_CHECK_MS);
     }
 }

@@ -23,14 +23,12 @@ public final class PopupWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
         // Never load the requested URL in the popup; clean up, then hand off below.
-        WebView v = webView;
         // Destroy is posted rather than called directly, so the view is not torn down inside its
         // own callback. The popup is never attached to a window, so the post goes through the
         // activity's handler: the view's own queue would never run.
-        chromeClient.activity.handler.post(new WebViewDestroyer(v, 1));
-        MainActivity a = chromeClient.activity;
+        chromeClient.activity.handler.post(new WebViewDestroyer(webView, 1));
         if (uri != null) {
-            a.openExternalLink(uri.toString());
+            chromeClient.activity.openExternalLink(uri.toString());
         }
         // True stops the popup itself from loading the URL.
         return true;
@@ -40,11 +38,9 @@ public final class PopupWebViewClient extends WebViewClient {
     @SuppressWarnings("deprecation")
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
-        WebView v = webView;
-        chromeClient.activity.handler.post(new WebViewDestroyer(v, 0));
-        MainActivity a = chromeClient.activity;
+        chromeClient.activity.handler.post(new WebViewDestroyer(webView, 0));
         if (uri != null) {
-            a.openExternalLink(uri.toString());
+            chromeClient.activity.openExternalLink(uri.toString());
         }
         return true;
     }

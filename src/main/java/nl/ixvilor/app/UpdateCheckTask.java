@@ -20,7 +20,7 @@ public final class UpdateCheckTask implements Runnable {
         this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AppState appState = null;
         switch (this.mode) {

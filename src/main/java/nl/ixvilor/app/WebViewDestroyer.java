@@ -18,13 +18,11 @@ public final class WebViewDestroyer implements Runnable {
         // the posted task never throws.
         switch (mode) {
             case 0: {
-                WebView v = webView;
-                try { v.destroy(); } catch (Throwable ignored) {}
+                try { webView.destroy(); } catch (Throwable ignored) {}
                 break;
             }
             default: {
-                WebView v = webView;
-                try { v.destroy(); } catch (Throwable ignored) {}
+                try { webView.destroy(); } catch (Throwable ignored) {}
                 break;
             }
         }
