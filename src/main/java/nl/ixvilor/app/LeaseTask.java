@@ -15,15 +15,15 @@ public final class LeaseTask implements Runnable {
 
     public LeaseTask(
         MainActivity mainActivity,
-        String jwt,
-        String clientId,
+        String server,
+        String license,
         LeaseManager leaseManager,
         SecureStorage storage
     ) {
         this.mode = 0;
         this.activity = mainActivity;
-        this.primary = jwt;
-        this.secondary = clientId;
+        this.primary = server;
+        this.secondary = license;
         this.leaseManager = leaseManager;
         this.storage = storage;
     }
@@ -33,14 +33,14 @@ public final class LeaseTask implements Runnable {
         SecureStorage storage,
         LeaseManager leaseManager,
         AudioSession audioSession,
-        SecureStorage pinnedHashPrefs
+        SecureStorage audioCache
     ) {
         this.mode = 1;
         this.activity = mainActivity;
         this.storage = storage;
         this.leaseManager = leaseManager;
         this.primary = audioSession;
-        this.secondary = pinnedHashPrefs;
+        this.secondary = audioCache;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class LeaseTask implements Runnable {
         switch (this.mode) {
             case 1: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.leaseInfo = this.storage;
+                mainActivity.deviceKeys = this.storage;
                 mainActivity.leaseManager = this.leaseManager;
                 mainActivity.audioSession = (AudioSession) this.primary;
                 JsBridge jsBridge = new JsBridge(
@@ -66,14 +66,14 @@ public final class LeaseTask implements Runnable {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                String jwtString = (String) this.primary;
-                String clientIdString = (String) this.secondary;
+                String server = (String) this.primary;
+                String license = (String) this.secondary;
                 LeaseManager manager = this.leaseManager;
                 SecureStorage keyStorage = this.storage;
                 try {
                     String leaseJson = SecurityHelper.requestLease(
-                        jwtString,
-                        clientIdString,
+                        server,
+                        license,
                         manager.deviceId(),
                         keyStorage.getPublicKeyBase64()
                     );

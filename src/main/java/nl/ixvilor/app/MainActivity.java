@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
     public ValueCallback<Uri[]> filePathCallback;
     public volatile String serverUrl;
     public LeaseManager leaseManager;
-    public SecureStorage leaseInfo;
+    public SecureStorage deviceKeys;
     public volatile boolean leaseRequested;
     public String pendingRequest;
     public IntegrityMonitor integrityMonitor;
@@ -456,11 +456,11 @@ public final class MainActivity extends Activity {
         // The fields are read once into locals because other threads may change them.
         // leaseRequested is set before the thread starts, so only one request is in flight. With no
         // stored licence the flag stays unset, so a later call can retry.
-        LeaseManager manager = leaseManager; SecureStorage info = leaseInfo; String server = serverUrl;
-        if (manager == null || info == null || server == null || leaseRequested) return;
-        String session = manager.storedLicense(); if (session == null) return;
+        LeaseManager manager = leaseManager; SecureStorage keys = deviceKeys; String server = serverUrl;
+        if (manager == null || keys == null || server == null || leaseRequested) return;
+        String license = manager.storedLicense(); if (license == null) return;
         leaseRequested = true;
-        new Thread(new LeaseTask(this, server, session, manager, info), "rk-lease").start();
+        new Thread(new LeaseTask(this, server, license, manager, keys), "rk-lease").start();
     }
 
     // ── UI ────────────────────────────────────────────────

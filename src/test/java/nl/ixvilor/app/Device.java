@@ -80,8 +80,8 @@ final class Device {
     static JsBridge licensedBridge(MainActivity a, KeyPair signer, String api) throws Exception {
         AppConfig shipped = AppConfig.load(a);
         AppConfig config = new AppConfig(KID, api, shipped.payloadHash, signer.getPublic(), "", "", new HashMap());
-        LeaseManager manager = new LeaseManager(config, a.leaseInfo, new SecureStorage(a, 2), new AssetLoader(a), new FloorKeyStore());
-        new LeaseTask(a, a.leaseInfo, manager, new AudioSession(api, manager, a.leaseInfo), new SecureStorage(a, 1)).run();
+        LeaseManager manager = new LeaseManager(config, a.deviceKeys, new SecureStorage(a, 2), new AssetLoader(a), new FloorKeyStore());
+        new LeaseTask(a, a.deviceKeys, manager, new AudioSession(api, manager, a.deviceKeys), new SecureStorage(a, 1)).run();
         return (JsBridge) shadowOf(a.webView).getJavascriptInterface("RKAndroid");
     }
 
@@ -109,7 +109,7 @@ final class Device {
     /** A licence for this device, valid from now for 30 days. */
     static String licence(MainActivity a, KeyPair signer) throws Exception {
         long now = System.currentTimeMillis();
-        return licence(signer, KID, a.leaseInfo.getPublicKeyFingerprint(), a.leaseInfo.getDeviceKeyPair().getPublic(), now, now + 30 * DAY);
+        return licence(signer, KID, a.deviceKeys.getPublicKeyFingerprint(), a.deviceKeys.getDeviceKeyPair().getPublic(), now, now + 30 * DAY);
     }
 
     static WebResourceResponse fetch(MainActivity a, String url, String method, Map<String, String> headers) {

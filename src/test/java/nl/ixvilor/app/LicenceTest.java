@@ -102,7 +102,7 @@ public final class LicenceTest {
         JsBridge bridge = Device.licensedBridge(a, signer, "https://media-api.example");
         JSONObject result = new JSONObject(bridge.activate(licence(a, signer)));
         assertTrue(result.toString(), result.getBoolean("ok"));
-        assertEquals(a.leaseInfo.getPublicKeyFingerprint(), result.getString("dev"));
+        assertEquals(a.deviceKeys.getPublicKeyFingerprint(), result.getString("dev"));
         assertTrue(result.getLong("exp") > System.currentTimeMillis() + 29 * DAY);
         assertTrue(a.leaseManager.sessionToken.contains("const TTS_DIR"));
         JSONObject lease = new JSONObject(a.leaseManager.storage.readSecureString("lease"));
@@ -118,8 +118,8 @@ public final class LicenceTest {
         assertEquals("signature", new JSONObject(shippedAnswer).getString("err"));
 
         JsBridge bridge = Device.licensedBridge(a, signer, "https://media-api.example");
-        String device = a.leaseInfo.getPublicKeyFingerprint();
-        PublicKey key = a.leaseInfo.getDeviceKeyPair().getPublic();
+        String device = a.deviceKeys.getPublicKeyFingerprint();
+        PublicKey key = a.deviceKeys.getDeviceKeyPair().getPublic();
         long now = System.currentTimeMillis();
         assertEquals("signature", err(bridge, licence(Device.signer(), KID, device, key, now, now + DAY)));
         assertEquals("device", err(bridge, licence(signer, KID, "another-device", key, now, now + DAY)));
@@ -132,7 +132,7 @@ public final class LicenceTest {
         rsa.initialize(3072);
         assertEquals("keystore", err(bridge, licence(signer, KID, device, rsa.generateKeyPair().getPublic(), now, now + DAY)));
         LeaseManager tampered = new LeaseManager(new AppConfig(KID, "https://media-api.example", "00", signer.getPublic(), "", "", new HashMap()),
-            a.leaseInfo, a.leaseManager.storage, new AssetLoader(a), null);
+            a.deviceKeys, a.leaseManager.storage, new AssetLoader(a), null);
         assertEquals("content", tampered.verifyLicense(licence(signer, KID, device, key, now, now + DAY), false).error);
         a.leaseManager.storage.recordLastSeen(now + DAY);
         assertEquals("clock", err(bridge, licence(signer, KID, device, key, now, now + DAY)));
@@ -157,7 +157,7 @@ public final class LicenceTest {
         JSONObject state = new JSONObject(bridge.sessionState());
         assertTrue(state.getBoolean("ok"));
         assertTrue(state.getLong("left") > 0 && state.getLong("left") <= state.getLong("exp"));
-        assertEquals(a.leaseInfo.getPublicKeyFingerprint(), state.getString("dev"));
+        assertEquals(a.deviceKeys.getPublicKeyFingerprint(), state.getString("dev"));
 
         a.leaseManager.clearLease();
         assertEquals("lease", new JSONObject(bridge.sessionState()).getString("err"));
@@ -193,8 +193,8 @@ public final class LicenceTest {
         MainActivity a = Device.started();
         JsBridge bridge = (JsBridge) shadowOf(a.webView).getJavascriptInterface("RKAndroid");
         JSONObject device = new JSONObject(bridge.getDevice());
-        assertEquals(a.leaseInfo.getPublicKeyFingerprint(), device.getString("id"));
-        assertArrayEquals(a.leaseInfo.getDeviceKeyPair().getPublic().getEncoded(), Base64.getUrlDecoder().decode(device.getString("spki")));
+        assertEquals(a.deviceKeys.getPublicKeyFingerprint(), device.getString("id"));
+        assertArrayEquals(a.deviceKeys.getDeviceKeyPair().getPublic().getEncoded(), Base64.getUrlDecoder().decode(device.getString("spki")));
 
         assertTrue(new JSONObject(bridge.saveDeviceRequest()).getBoolean("ok"));
         Device.idle();
