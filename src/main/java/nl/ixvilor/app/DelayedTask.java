@@ -11,8 +11,8 @@ public final class DelayedTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
 
-    public DelayedTask(MainActivity mainActivity, int n) {
-        this.mode = n;
+    public DelayedTask(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
