@@ -376,8 +376,6 @@ public final class MainActivity extends Activity {
                 } else if ((host.equals("x.com") || host.equals("twitter.com")) && path.startsWith("/intent/tweet")) {
                     String text = source.getQueryParameter("text");
                     target = "twitter://post?message=" + Uri.encode(text == null ? "" : text);
-                } else if (host.endsWith("facebook.com")) {
-                    path.startsWith("/sharer");
                 }
             } catch (Exception ignored) {}
         }
