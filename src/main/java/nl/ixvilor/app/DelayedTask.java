@@ -43,10 +43,9 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 4: {
-                MainActivity mainActivity = this.activity;
                 // When detection fires, the message is posted through the handler as mode 7.
                 if (SecurityHelper.detectInstrumentation()) {
-                    mainActivity.handler.post(new DelayedTask(mainActivity, 7));
+                    activity.handler.post(new DelayedTask(activity, 7));
                 }
                 break;
             }
@@ -55,20 +54,19 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 6: {
-                MainActivity mainActivity = this.activity;
                 long nanoTime = System.nanoTime();
                 try {
                     // Both cache dirs are set first, so servedFile and SecurityHelper have a
                     // directory before anything else runs.
-                    SecurityHelper.cacheDir = mainActivity.getCacheDir();
-                    LeaseManager.cacheDir = mainActivity.getCacheDir();
-                    AppConfig config = AppConfig.load(mainActivity);
+                    SecurityHelper.cacheDir = activity.getCacheDir();
+                    LeaseManager.cacheDir = activity.getCacheDir();
+                    AppConfig config = AppConfig.load(activity);
                     System.err.println(
                             "RkTime config " + ((System.nanoTime() - nanoTime) / 1000000) + " ms");
-                    mainActivity.serverUrl = config.apiBase;
+                    activity.serverUrl = config.apiBase;
                     SecureStorage deviceInfo = new SecureStorage();
                     deviceInfo.getDeviceKeyPair();
-                    SecureStorage storage = new SecureStorage(mainActivity, 2);
+                    SecureStorage storage = new SecureStorage(activity, 2);
                     FloorKeyStore floor = null;
                     // FloorKeyStore is optional. null turns off the floor, and LeaseManager checks
                     // for null everywhere.
@@ -80,7 +78,7 @@ public final class DelayedTask implements Runnable {
                             config,
                             deviceInfo,
                             storage,
-                            new AssetLoader(mainActivity),
+                            new AssetLoader(activity),
                             floor);
                     System.err.println(
                             "RkTime license manager "
@@ -90,7 +88,7 @@ public final class DelayedTask implements Runnable {
                     SecureStorage secondaryStorage = null;
                     try {
                         // Also optional; JsBridge then receives null.
-                        secondaryStorage = new SecureStorage(mainActivity, 1);
+                        secondaryStorage = new SecureStorage(activity, 1);
                     } catch (Throwable ignored) {
                     }
                     AudioSession audioSession = new AudioSession(
@@ -98,15 +96,15 @@ public final class DelayedTask implements Runnable {
                             leaseManager,
                             deviceInfo);
                     LeaseTask leaseTask = new LeaseTask(
-                            mainActivity,
+                            activity,
                             deviceInfo,
                             leaseManager,
                             audioSession,
                             secondaryStorage);
                     // UI wiring is posted before the network lease refresh, so the gate page does
                     // not wait on it. The 3500 ms startup timeout is posted alongside.
-                    mainActivity.handler.post(leaseTask);
-                    mainActivity.handler.postDelayed(new DelayedTask(mainActivity, 0), 3500L);
+                    activity.handler.post(leaseTask);
+                    activity.handler.postDelayed(new DelayedTask(activity, 0), 3500L);
                     System.err.println(
                             "RkTime ui posted " + ((System.nanoTime() - nanoTime) / 1000000) + " ms");
                     boolean leaseRevoked = false;
@@ -140,7 +138,7 @@ public final class DelayedTask implements Runnable {
                                     + " ms");
                 } catch (Throwable ignored) {
                     // Any setup failure shows the reinstall error through mode 1.
-                    mainActivity.handler.post(new DelayedTask(mainActivity, 1));
+                    activity.handler.post(new DelayedTask(activity, 1));
                 }
                 break;
             }

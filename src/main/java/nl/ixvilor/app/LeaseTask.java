@@ -47,25 +47,23 @@ public final class LeaseTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 1: {
-                MainActivity mainActivity = this.activity;
-                mainActivity.deviceKeys = this.storage;
-                mainActivity.leaseManager = this.leaseManager;
-                mainActivity.audioSession = (AudioSession) this.primary;
+                activity.deviceKeys = this.storage;
+                activity.leaseManager = this.leaseManager;
+                activity.audioSession = (AudioSession) this.primary;
                 JsBridge jsBridge = new JsBridge(
-                        mainActivity,
+                        activity,
                         this.leaseManager,
                         this.storage,
                         (SecureStorage) this.secondary
                 );
                 // The bridge is added before loadUrl so "RKAndroid" exists when gate.html first
                 // runs its scripts.
-                mainActivity.webView.addJavascriptInterface(jsBridge, "RKAndroid");
-                mainActivity.gateLoadStartNanos = System.nanoTime();
-                mainActivity.webView.loadUrl("https://appassets.androidplatform.net/gate.html");
+                activity.webView.addJavascriptInterface(jsBridge, "RKAndroid");
+                activity.gateLoadStartNanos = System.nanoTime();
+                activity.webView.loadUrl("https://appassets.androidplatform.net/gate.html");
                 return;
             }
             default: {
-                MainActivity mainActivity = this.activity;
                 String server = (String) this.primary;
                 String license = (String) this.secondary;
                 LeaseManager manager = this.leaseManager;
@@ -81,15 +79,15 @@ public final class LeaseTask implements Runnable {
                 } catch (LeaseRevokedException ignored) {
                     try {
                         manager.clearLease();
-                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 2));
+                        activity.runOnUiThread(new DelayedTask(activity, 2));
                     } catch (Throwable err) {
-                        mainActivity.leaseRequested = false;
+                        activity.leaseRequested = false;
                         throw err;
                     }
                 } catch (Throwable ignored) {
                 }
                 // Other failures are ignored, and the flag is still cleared.
-                mainActivity.leaseRequested = false;
+                activity.leaseRequested = false;
             }
         }
     }

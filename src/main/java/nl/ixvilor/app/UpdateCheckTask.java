@@ -26,89 +26,86 @@ public final class UpdateCheckTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 String endpoint = (String) this.payload;
-                MainActivity mainActivity = this.activity;
                 try {
                     appState = SecurityHelper.checkForUpdate(endpoint);
                 } catch (Throwable ignored) {
                 }
                 // Posted even when appState is null, so mode 2 clears updateChecking and
                 // reports the failure.
-                mainActivity.handler.post(new UpdateCheckTask(mainActivity, appState, 2));
+                activity.handler.post(new UpdateCheckTask(activity, appState, 2));
                 break;
             }
             case 1: {
-                MainActivity mainActivity = this.activity;
                 String requestJson = (String) this.payload;
                 // Kept for the result of request 1001; cleared when no document picker can start.
-                mainActivity.pendingRequest = requestJson;
+                activity.pendingRequest = requestJson;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/json");
                 intent.putExtra(Intent.EXTRA_TITLE, "Ixvilor-device-request.json");
                 try {
-                    mainActivity.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, 1001);
                 } catch (Exception ignored) {
-                    mainActivity.pendingRequest = null;
+                    activity.pendingRequest = null;
                     // Fallback sends the JSON as plain text through a chooser.
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, requestJson);
                     try {
-                        mainActivity.startActivity(
+                        activity.startActivity(
                                 Intent.createChooser(shareIntent, "Ixvilor device request"));
                     } catch (Exception shareError) {
-                        Toast.makeText(mainActivity, "Could not open a sharing app.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "Could not open a sharing app.", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             }
             default: {
-                MainActivity mainActivity = this.activity;
                 appState = (AppState) this.payload;
                 // Cleared before the finishing check, so a later check is not blocked.
-                mainActivity.updateChecking = false;
-                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                activity.updateChecking = false;
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                SharedPreferences sharedPreferences = mainActivity.prefs;
+                SharedPreferences sharedPreferences = activity.prefs;
                 if (sharedPreferences != null) {
                     if (appState == null) {
-                        mainActivity.onUpdateCheckFailed();
+                        activity.onUpdateCheckFailed();
                     } else {
                         // last_check is recorded only after a successful check.
                         sharedPreferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
                         if (appState.forcedVersion > 57) {
                             // The force_* keys keep this release for the next start. Nulls are
                             // stored as "".
-                            mainActivity.prefs.edit()
+                            activity.prefs.edit()
                                     .putInt("force_version", appState.versionCode)
                                     .putString("force_name", appState.versionName != null ? appState.versionName : "")
                                     .putString("force_url", appState.url != null ? appState.url : "")
                                     .putString("force_sha", appState.sha256 != null ? appState.sha256 : "")
                                     .putLong("force_size", appState.size)
                                     .apply();
-                            mainActivity.showUpdateOverlay(appState);
+                            activity.showUpdateOverlay(appState);
                         } else {
-                            mainActivity.clearOverlay();
+                            activity.clearOverlay();
                             // The optional prompt needs a newer version code than stored
                             // seen_version and prompts not blocked. strings: 0 title, 1 message,
                             // 3/4 buttons, 9 version label.
-                            if (appState.versionCode > 57 && mainActivity.prefs.getInt("seen_version", 0) < appState.versionCode && !mainActivity.isFinishing() && !mainActivity.fatalShown) {
-                                String[] strings = mainActivity.updateStrings();
+                            if (appState.versionCode > 57 && activity.prefs.getInt("seen_version", 0) < appState.versionCode && !activity.isFinishing() && !activity.fatalShown) {
+                                String[] strings = activity.updateStrings();
                                 String message = strings[1];
                                 String versionName = appState.versionName;
                                 // The version name is appended only when present and non-empty.
                                 String fullMessage = (versionName == null || versionName.isEmpty())
                                         ? message
                                         : message + "\n\n" + strings[9] + ": " + appState.versionName;
-                                new AlertDialog.Builder(mainActivity)
+                                new AlertDialog.Builder(activity)
                                         .setTitle(strings[0])
                                         .setMessage(fullMessage)
                                         .setPositiveButton(
-                                                strings[3], new DialogClickListener(mainActivity, appState, 0))
+                                                strings[3], new DialogClickListener(activity, appState, 0))
                                         .setNegativeButton(
-                                                strings[4], new DialogClickListener(mainActivity, appState, 1))
-                                        .setOnCancelListener(new DialogCancelListener(mainActivity, appState))
+                                                strings[4], new DialogClickListener(activity, appState, 1))
+                                        .setOnCancelListener(new DialogCancelListener(activity, appState))
                                         .create()
                                         .show();
                             }
