@@ -42,11 +42,11 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 public final class MainActivity extends Activity {
     public static final int ZERO = 0;
     private static final String[] SUPPORTED_LANGUAGES = {"fa","nl","en","ar","tr","ru"};
-    private static final String FORCE_VERSION = "force_version";
-    private static final String FORCE_NAME = "force_name";
-    private static final String FORCE_URL = "force_url";
-    private static final String FORCE_SHA = "force_sha";
-    private static final String FORCE_SIZE = "force_size";
+    static final String FORCE_VERSION = "force_version";
+    static final String FORCE_NAME = "force_name";
+    static final String FORCE_URL = "force_url";
+    static final String FORCE_SHA = "force_sha";
+    static final String FORCE_SIZE = "force_size";
     private static final long INITIAL_INTEGRITY_DELAY_MS = 10_000L;
     static final long PERIODIC_CHECK_MS = 2L * 60L * 60L * 1000L;
     private static final long MIN_MANUAL_CHECK_MS = 6L * 60L * 60L * 1000L;

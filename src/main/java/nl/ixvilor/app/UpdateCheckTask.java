@@ -75,14 +75,14 @@ public final class UpdateCheckTask implements Runnable {
                         // last_check is recorded only after a successful check.
                         sharedPreferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
                         if (appState.forcedVersion > 57) {
-                            // The force_* keys keep this release for the next start. Nulls are
+                            // The FORCE_* keys keep this release for the next start. Nulls are
                             // stored as "".
                             activity.prefs.edit()
-                                    .putInt("force_version", appState.versionCode)
-                                    .putString("force_name", appState.versionName != null ? appState.versionName : "")
-                                    .putString("force_url", appState.url != null ? appState.url : "")
-                                    .putString("force_sha", appState.sha256 != null ? appState.sha256 : "")
-                                    .putLong("force_size", appState.size)
+                                    .putInt(MainActivity.FORCE_VERSION, appState.versionCode)
+                                    .putString(MainActivity.FORCE_NAME, appState.versionName != null ? appState.versionName : "")
+                                    .putString(MainActivity.FORCE_URL, appState.url != null ? appState.url : "")
+                                    .putString(MainActivity.FORCE_SHA, appState.sha256 != null ? appState.sha256 : "")
+                                    .putLong(MainActivity.FORCE_SIZE, appState.size)
                                     .apply();
                             activity.showUpdateOverlay(appState);
                         } else {
